@@ -63,6 +63,10 @@ final class Script {
          this.execute(cmd);
       }
 
+      this.updateBusy();
+   }
+
+   private void updateBusy() {
       this.busy = this.boxText != null || this.messagesWanted > 0 || this.queue.size() > 0;
    }
 
@@ -133,6 +137,7 @@ final class Script {
          }
 
          this.boxText = null;
+         this.updateBusy();
       }
    }
 

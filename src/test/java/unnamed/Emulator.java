@@ -65,7 +65,8 @@ final class Emulator {
 
    /** Moves the menu cursor to the entry with DOWN and chooses it. */
    static void menu(int entry) {
-      while (getInt(arena(), "menuIndex") != entry) {
+      for (int i = 0; getInt(arena(), "menuIndex") != entry; ++i) {
+         assertTrue("menu stuck in state " + arena().state + ", box " + get(script(), "boxText") + get(script(), "queue"), i < 5);
          press(DOWN);
       }
       press(FIRE);
@@ -77,9 +78,9 @@ final class Emulator {
       waitFor(() -> arena().state == 3 && get(arena(), "players") != null);
    }
 
-   /** Moves the list cursor down to the player and chooses it. */
-   static void pick(int player) {
-      for (int i = 0; i < player; ++i) {
+   /** Moves the list cursor down by rows and chooses the player there. */
+   static void pick(int rows) {
+      for (int i = 0; i < rows; ++i) {
          press(DOWN);
       }
       press(FIRE);
