@@ -66,7 +66,7 @@ final class Emulator {
    /** Moves the menu cursor to the entry with DOWN and chooses it. */
    static void menu(int entry) {
       for (int i = 0; getInt(arena(), "menuIndex") != entry; ++i) {
-         assertTrue("menu stuck in state " + arena().state + ", box " + get(script(), "boxText") + get(script(), "queue"), i < 5);
+         assertTrue("menu stuck in state " + arena().state, i < 5);
          press(DOWN);
       }
       press(FIRE);
