@@ -53,6 +53,12 @@ final class Emulator {
       throw new IllegalArgumentException("no key " + keyCode);
    }
 
+   static void press(int keyCode, int times) {
+      for (int i = 0; i < times; ++i) {
+         press(keyCode);
+      }
+   }
+
    /** Chooses entry n of the way in: 0 the arena, 1 a free challenge, 2 the achievements. */
    static ArenaScene enter(int way) {
       while (((List)current()).getSelectedIndex() != way) {
@@ -80,9 +86,7 @@ final class Emulator {
 
    /** Moves the list cursor down by rows and chooses the player there. */
    static void pick(int rows) {
-      for (int i = 0; i < rows; ++i) {
-         press(DOWN);
-      }
+      press(DOWN, rows);
       press(FIRE);
    }
 

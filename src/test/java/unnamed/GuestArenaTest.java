@@ -38,15 +38,11 @@ public class GuestArenaTest {
       String text = shown();
       assertTrue(text, text.contains("岳不群") && !text.contains("小龙女"));
       // logged out, the list holds all seven players: the last four rows are 3 to 6
-      for (int i = 0; i < 8; ++i) {
-         press(DOWN);
-      }
+      press(DOWN, 8);
       assertEquals(3, getInt(arena, "listCursor"));
       assertEquals(3, getInt(arena, "pageOffset"));
       assertTrue(shown().contains("错误的玩家信息。"));
-      for (int i = 0; i < 4; ++i) {
-         press(UP);
-      }
+      press(UP, 4);
       assertEquals(0, getInt(arena, "listCursor"));
       assertEquals(2, getInt(arena, "pageOffset"));
       press(49);
@@ -69,9 +65,7 @@ public class GuestArenaTest {
       assertEquals(1, getInt(arena, "subState"));
       assertEquals(180, getInt(arena, "challengeCost"));
       assertTrue(shown().contains("需要花费挑战费180两"));
-      for (int i = 0; i < 17; ++i) {
-         press(DOWN);
-      }
+      press(DOWN, 17);
       assertEquals(16, getInt(arena, "scrollOffset"));
       press(RIGHT_SOFT);
       // the cursor stays on its row: two more down is 小龙女, level 10, then 逍遥子, no record

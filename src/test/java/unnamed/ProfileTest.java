@@ -25,9 +25,7 @@ public class ProfileTest {
       for (String s : new String[]{"昵称：逍遥子", "最高分：277", "玄铁重剑", "烈焰斩", "金刚护体", "？？？？", "剑气纵横", "富甲天下"}) {
          assertTrue(text, text.contains(s));
       }
-      for (int i = 0; i < 17; ++i) {
-         press(DOWN);
-      }
+      press(DOWN, 17);
       assertEquals(16, getInt(arena, "scrollOffset"));
       press(UP);
       assertEquals(15, getInt(arena, "scrollOffset"));
