@@ -533,6 +533,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             } catch (Exception e) {
             }
 
+            g.setClip(0, 0, 240, 320);
             footerY = 320 - TextMetrics.lineHeight - 10;
             UiUtil.drawPanel(g, 0, footerY, (TextMetrics.charWidth << 1) + 10, TextMetrics.lineHeight + 10, UiUtil.panelImage);
             UiUtil.drawPanel(g, 240 - (TextMetrics.charWidth << 1) - 10, footerY, (TextMetrics.charWidth << 1) + 10, TextMetrics.lineHeight + 10, UiUtil.panelImage);

@@ -151,7 +151,8 @@ final class Emulator {
       onEventThread(() -> { });
    }
 
-   /** Returns every text that a paint of the canvas draws now, the script's boxes included. */
+   /** Returns every text that a paint of the canvas shows now, the script's boxes included: a text
+    *  counts where its anchor point lies inside the clip. */
    static String shown() {
       StringBuilder text = new StringBuilder();
       J2SEMutableImage image = new J2SEMutableImage(240, 320);
@@ -159,7 +160,9 @@ final class Emulator {
       awt.setClip(0, 0, 240, 320);
       J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, image) {
          public void drawString(String str, int x, int y, int anchor) {
-            text.append(str);
+            if (x >= getClipX() && x < getClipX() + getClipWidth() && y >= getClipY() && y < getClipY() + getClipHeight()) {
+               text.append(str);
+            }
             super.drawString(str, x, y, anchor);
          }
       };

@@ -64,9 +64,11 @@ public class GuestArenaTest {
       pick(2);
       assertEquals(1, getInt(arena, "subState"));
       assertEquals(180, getInt(arena, "challengeCost"));
-      assertTrue(shown().contains("需要花费挑战费180两"));
+      String text = shown();
+      assertTrue(text, text.contains("需要花费挑战费180两") && text.endsWith("挑战返回"));
       press(DOWN, 17);
       assertEquals(16, getInt(arena, "scrollOffset"));
+      assertTrue(shown().endsWith("挑战返回"));
       press(RIGHT_SOFT);
       // the cursor stays on its row: two more down is 小龙女, level 10, then 逍遥子, no record
       pick(2);

@@ -22,10 +22,14 @@ public class ProfileTest {
       idle();
       menu(1);
       String text = shown();
-      for (String s : new String[]{"昵称：逍遥子", "最高分：277", "玄铁重剑", "烈焰斩", "金刚护体", "？？？？", "剑气纵横", "富甲天下"}) {
+      for (String s : new String[]{"昵称：逍遥子", "最高分：277", "玄铁重剑", "烈焰斩", "金刚护体", "？？？？"}) {
          assertTrue(text, text.contains(s));
       }
-      press(DOWN, 17);
+      // the achievements come into view further down
+      press(DOWN, 8);
+      text = shown();
+      assertTrue(text, text.contains("剑气纵横") && text.contains("富甲天下"));
+      press(DOWN, 9);
       assertEquals(16, getInt(arena, "scrollOffset"));
       press(UP);
       assertEquals(15, getInt(arena, "scrollOffset"));
