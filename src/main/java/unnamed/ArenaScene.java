@@ -613,8 +613,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   int ptr = 0;
 
                   // ptr counts the marker characters skipped so far. The bound shrinks with it so
-                  // k + ptr stays inside the entry, and a backslash must always be followed by its
-                  // letter.
+                  // k + ptr stays inside the entry, or reaches its end after a closing marker, and
+                  // a backslash must always be followed by its letter.
                   for(int k = 0; k < this.battleTexts[l].length() - ptr; ++k) {
                      // "\b" switches to the normal text colour, "\c" to red
                      if (this.battleTexts[l].charAt(k + ptr) == '\\') {
@@ -627,11 +627,17 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                         ptr += 2;
                      }
 
-                     g.drawChar(this.battleTexts[l].charAt(k + ptr), 5 + k % perLine * TextMetrics.charWidth, 165 + k / perLine * TextMetrics.lineHeight + curRow, 20);
-                     // After the last character of an entry, curRow moves down by the rows that
-                     // entry used. 40 characters at 19 per row add three line heights.
-                     if (k + ptr == this.battleTexts[l].length() - 1) {
-                        curRow += (k / perLine + 1) * TextMetrics.lineHeight;
+                     // A marker that ends the entry, as after a name at its end, has no character
+                     // after it to draw.
+                     if (k + ptr < this.battleTexts[l].length()) {
+                        g.drawChar(this.battleTexts[l].charAt(k + ptr), 5 + k % perLine * TextMetrics.charWidth, 165 + k / perLine * TextMetrics.lineHeight + curRow, 20);
+                     }
+
+                     // After the last character of an entry, or its closing marker, curRow moves
+                     // down by the rows that entry used. 40 characters at 19 per row add three
+                     // line heights.
+                     if (k + ptr >= this.battleTexts[l].length() - 1) {
+                        curRow += ((k + ptr == this.battleTexts[l].length() ? k - 1 : k) / perLine + 1) * TextMetrics.lineHeight;
                      }
 
                      // Once more than 150 of the panel's 160 pixels are used, textLine jumps to
@@ -1302,7 +1308,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                               winChance = 0;
                            }
 
-                           this.challengeWon = UiUtil.randomInt(0, 100) <= winChance;
+                           this.challengeWon = UiUtil.randomInt(0, 100) < winChance;
                            this.state = 5;
                            this.animTicks = 0;
                            this.frameCounter = 0;
@@ -1681,12 +1687,12 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             this.userInfo = null;
             this.userInfo = this.forum.getUserInfo();
             // When the arena was chosen before the user record had loaded, this requests the
-            // player list with the same arguments as the 9 key. The scene then heads for the arena
-            // list, and the list itself arrives through id 4.
+            // player list with the same arguments as the 9 key. The scene waits again, and heads
+            // for the arena list once the list arrives through id 4.
             if (this.fetchingUser) {
                this.fetchingUser = false;
                this.forum.getPlayersInfoRemote(4, 20, 1, this);
-               this.responseReady = true;
+               this.responseReady = false;
                this.state = 0;
                this.returnState = 3;
                this.subState = 0;
@@ -1868,9 +1874,12 @@ final class ArenaScene extends BaseScreen implements InfoListener {
       // stored, and a read that fails partway keeps the values read so far.
       String[] results = new String[]{"？？？", "？？？", "？？？", "？？？", "？？？", "？？？", "？？？"};
 
+      RecordStore rs = null;
+
       try {
-         RecordStore rs = RecordStore.openRecordStore("achievement", true);
+         rs = RecordStore.openRecordStore("achievement", true);
          if (rs.getNumRecords() == 0) {
+            rs.closeRecordStore();
             return results;
          }
 
@@ -1884,6 +1893,10 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          dis.close();
          rs.closeRecordStore();
       } catch (Exception e) {
+         try {
+            rs.closeRecordStore();
+         } catch (Exception e2) {
+         }
       }
 
       return results;

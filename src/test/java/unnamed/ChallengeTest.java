@@ -45,11 +45,14 @@ public class ChallengeTest {
       script().gold = 1000;
       // 小龙女, level 10 and power 69: the chance clamps to 100
       pick(4);
+      // a roll of 0 wins, and talk 1 opens with an entry that ends with #A
+      rig(0, 1);
       press(FIRE);
       ArenaScene arena = arena();
       assertEquals(900, script().gold);
       String talk = String.join("", (String[])get(arena, "battleTexts"));
       assertTrue(talk, talk.contains("\\c逍遥子\\b") && talk.contains("\\c小龙女\\b") && !talk.contains("#"));
+      waitShown("扑向逍遥子");
       frames(400);
       int reward = ((int[])get(arena, "rewardItems"))[0];
       String text = shown();

@@ -165,6 +165,10 @@ final class Emulator {
             }
             super.drawString(str, x, y, anchor);
          }
+
+         public void drawChar(char c, int x, int y, int anchor) {
+            drawString(String.valueOf(c), x, y, anchor);
+         }
       };
       onEventThread(() -> BaseScreen.canvas.paint(g));
       return text.toString();
