@@ -230,9 +230,9 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          }
 
          try {
-            for(int s = 0; s < ((GameCanvas)canvas).script.slots.size(); ++s) {
-               if (((HeroSlot)((GameCanvas)canvas).script.slots.elementAt(s)).selected == 1) {
-                  hs = (HeroSlot)((GameCanvas)canvas).script.slots.elementAt(s);
+            for(int s = 0; s < canvas.script.slots.size(); ++s) {
+               if (((HeroSlot)canvas.script.slots.elementAt(s)).selected == 1) {
+                  hs = (HeroSlot)canvas.script.slots.elementAt(s);
                   break;
                }
             }
@@ -251,8 +251,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             // A row of flags counts as complete when none of its entries is 0, so an empty row
             // counts as complete. Achievement 5 needs the first five, and achievement 6 needs
             // those plus achievement 5.
-            for(s = 0; s < ((GameCanvas)canvas).profile.flags[0].length; ++s) {
-               if (((GameCanvas)canvas).profile.flags[0][s] == 0) {
+            for(s = 0; s < canvas.profile.flags[0].length; ++s) {
+               if (canvas.profile.flags[0][s] == 0) {
                   check2 = false;
                }
             }
@@ -260,8 +260,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             this.achievements[0] = check2 ? "剑气纵横" : "？？？";
             check2 = true;
 
-            for(s = 0; s < ((GameCanvas)canvas).profile.flags[1].length; ++s) {
-               if (((GameCanvas)canvas).profile.flags[1][s] == 0) {
+            for(s = 0; s < canvas.profile.flags[1].length; ++s) {
+               if (canvas.profile.flags[1][s] == 0) {
                   check2 = false;
                }
             }
@@ -269,8 +269,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             this.achievements[1] = check2 ? "独孤求败" : "？？？";
             check2 = true;
 
-            for(s = 0; s < ((GameCanvas)canvas).profile.flags[2].length; ++s) {
-               if (((GameCanvas)canvas).profile.flags[2][s] == 0) {
+            for(s = 0; s < canvas.profile.flags[2].length; ++s) {
+               if (canvas.profile.flags[2][s] == 0) {
                   check2 = false;
                }
             }
@@ -278,8 +278,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             this.achievements[2] = check2 ? "富甲天下" : "？？？";
             check2 = true;
 
-            for(s = 0; s < ((GameCanvas)canvas).profile.flags[3].length; ++s) {
-               if (((GameCanvas)canvas).profile.flags[3][s] == 0) {
+            for(s = 0; s < canvas.profile.flags[3].length; ++s) {
+               if (canvas.profile.flags[3][s] == 0) {
                   check2 = false;
                }
             }
@@ -287,8 +287,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             this.achievements[3] = check2 ? "杀*破*狼" : "？？？";
             check2 = true;
 
-            for(s = 0; s < ((GameCanvas)canvas).profile.flags[4].length; ++s) {
-               if (((GameCanvas)canvas).profile.flags[4][s] == 0) {
+            for(s = 0; s < canvas.profile.flags[4].length; ++s) {
+               if (canvas.profile.flags[4][s] == 0) {
                   check2 = false;
                }
             }
@@ -721,8 +721,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
 
          // The achievements are recomputed from the profile flags on every paint, so this screen
          // always follows the current profile.
-         for(int idx = 0; idx < ((GameCanvas)canvas).profile.flags[0].length; ++idx) {
-            if (((GameCanvas)canvas).profile.flags[0][idx] == 0) {
+         for(int idx = 0; idx < canvas.profile.flags[0].length; ++idx) {
+            if (canvas.profile.flags[0][idx] == 0) {
                check = false;
             }
          }
@@ -730,8 +730,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          this.achievements[0] = check ? "剑气纵横" : "？？？";
          check = true;
 
-         for(int idx = 0; idx < ((GameCanvas)canvas).profile.flags[1].length; ++idx) {
-            if (((GameCanvas)canvas).profile.flags[1][idx] == 0) {
+         for(int idx = 0; idx < canvas.profile.flags[1].length; ++idx) {
+            if (canvas.profile.flags[1][idx] == 0) {
                check = false;
             }
          }
@@ -739,8 +739,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          this.achievements[1] = check ? "独孤求败" : "？？？";
          check = true;
 
-         for(int idx = 0; idx < ((GameCanvas)canvas).profile.flags[2].length; ++idx) {
-            if (((GameCanvas)canvas).profile.flags[2][idx] == 0) {
+         for(int idx = 0; idx < canvas.profile.flags[2].length; ++idx) {
+            if (canvas.profile.flags[2][idx] == 0) {
                check = false;
             }
          }
@@ -748,8 +748,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          this.achievements[2] = check ? "富甲天下" : "？？？";
          check = true;
 
-         for(int idx = 0; idx < ((GameCanvas)canvas).profile.flags[3].length; ++idx) {
-            if (((GameCanvas)canvas).profile.flags[3][idx] == 0) {
+         for(int idx = 0; idx < canvas.profile.flags[3].length; ++idx) {
+            if (canvas.profile.flags[3][idx] == 0) {
                check = false;
             }
          }
@@ -757,8 +757,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          this.achievements[3] = check ? "杀*破*狼" : "？？？";
          check = true;
 
-         for(int idx = 0; idx < ((GameCanvas)canvas).profile.flags[4].length; ++idx) {
-            if (((GameCanvas)canvas).profile.flags[4][idx] == 0) {
+         for(int idx = 0; idx < canvas.profile.flags[4].length; ++idx) {
+            if (canvas.profile.flags[4][idx] == 0) {
                check = false;
             }
          }
@@ -807,7 +807,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          if (++this.timeoutCounter > 240) {
             this.timeoutCounter = 0;
             this.state = this.returnState;
-            ((GameCanvas)canvas).script.run(new String[]{"info", "网络超时请稍后重试", "50", "1"}, false);
+            canvas.script.run(new String[]{"info", "网络超时请稍后重试", "50", "1"}, false);
          }
 
          this.menuAnim.update();
@@ -896,7 +896,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
     */
    public final void onKey(int keycode) {
       // No key has any effect while a script is running or server requests are queued.
-      if (!((GameCanvas)canvas).script.busy && ((GameCanvas)canvas).script.server.queue.count <= 0) {
+      if (!canvas.script.busy && canvas.script.server.queue.count <= 0) {
          HeroSlot hs = null;
          int action = keyAction(keycode);
          switch(this.state) {
@@ -909,11 +909,11 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                // of running the stage script.
                if (this.freeChallenge) {
                   this.freeChallenge = false;
-                  ((GameCanvas)canvas).closeBattle();
+                  canvas.closeBattle();
                   return;
                }
 
-               ((GameCanvas)canvas).script.run(new String[]{"stage", String.valueOf(4), "0"}, false);
+               canvas.script.run(new String[]{"stage", String.valueOf(4), "0"}, false);
                return;
             case -6:
             case 8:
@@ -970,9 +970,9 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   this.forum.enterPage(12);
                   return;
                case 4:
-                  for(int s = 0; s < ((GameCanvas)canvas).script.slots.size(); ++s) {
-                     if (((HeroSlot)((GameCanvas)canvas).script.slots.elementAt(s)).selected == 1) {
-                        hs = (HeroSlot)((GameCanvas)canvas).script.slots.elementAt(s);
+                  for(int s = 0; s < canvas.script.slots.size(); ++s) {
+                     if (((HeroSlot)canvas.script.slots.elementAt(s)).selected == 1) {
+                        hs = (HeroSlot)canvas.script.slots.elementAt(s);
                         break;
                      }
                   }
@@ -983,8 +983,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   int j;
                   // The achievements are recomputed before the upload, so both the data string and
                   // the new list use the current flags.
-                  for(j = 0; j < ((GameCanvas)canvas).profile.flags[0].length; ++j) {
-                     if (((GameCanvas)canvas).profile.flags[0][j] == 0) {
+                  for(j = 0; j < canvas.profile.flags[0].length; ++j) {
+                     if (canvas.profile.flags[0][j] == 0) {
                         check2 = false;
                      }
                   }
@@ -992,8 +992,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   this.achievements[0] = check2 ? "剑气纵横" : "？？？";
                   check2 = true;
 
-                  for(j = 0; j < ((GameCanvas)canvas).profile.flags[1].length; ++j) {
-                     if (((GameCanvas)canvas).profile.flags[1][j] == 0) {
+                  for(j = 0; j < canvas.profile.flags[1].length; ++j) {
+                     if (canvas.profile.flags[1][j] == 0) {
                         check2 = false;
                      }
                   }
@@ -1001,8 +1001,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   this.achievements[1] = check2 ? "独孤求败" : "？？？";
                   check2 = true;
 
-                  for(j = 0; j < ((GameCanvas)canvas).profile.flags[2].length; ++j) {
-                     if (((GameCanvas)canvas).profile.flags[2][j] == 0) {
+                  for(j = 0; j < canvas.profile.flags[2].length; ++j) {
+                     if (canvas.profile.flags[2][j] == 0) {
                         check2 = false;
                      }
                   }
@@ -1010,8 +1010,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   this.achievements[2] = check2 ? "富甲天下" : "？？？";
                   check2 = true;
 
-                  for(j = 0; j < ((GameCanvas)canvas).profile.flags[3].length; ++j) {
-                     if (((GameCanvas)canvas).profile.flags[3][j] == 0) {
+                  for(j = 0; j < canvas.profile.flags[3].length; ++j) {
+                     if (canvas.profile.flags[3][j] == 0) {
                         check2 = false;
                      }
                   }
@@ -1019,8 +1019,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   this.achievements[3] = check2 ? "杀*破*狼" : "？？？";
                   check2 = true;
 
-                  for(j = 0; j < ((GameCanvas)canvas).profile.flags[4].length; ++j) {
-                     if (((GameCanvas)canvas).profile.flags[4][j] == 0) {
+                  for(j = 0; j < canvas.profile.flags[4].length; ++j) {
+                     if (canvas.profile.flags[4][j] == 0) {
                         check2 = false;
                      }
                   }
@@ -1109,7 +1109,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                switch(keycode) {
                case 49:
                   if (this.forum.getUserInfo() == null) {
-                     ((GameCanvas)canvas).script.run(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
+                     canvas.script.run(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
                   } else {
                      this.forum.getPlayersInfoRemote(1, 20, 1, this);
                      this.responseReady = false;
@@ -1121,7 +1121,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   break;
                case 51:
                   if (this.forum.getUserInfo() == null) {
-                     ((GameCanvas)canvas).script.run(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
+                     canvas.script.run(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
                   } else {
                      this.forum.getPlayersInfoRemote(2, 20, 1, this);
                      this.responseReady = false;
@@ -1186,13 +1186,13 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                         } catch (Exception e) {
                            this.subState = 0;
                            this.selectedPlayer = -1;
-                           ((GameCanvas)canvas).script.run(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
+                           canvas.script.run(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
                            return;
                         }
                      }
 
                      this.selectedPlayer = -1;
-                     ((GameCanvas)canvas).script.run(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
+                     canvas.script.run(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
                      return;
                   }
                   break;
@@ -1247,11 +1247,11 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   // A free challenge skips this gold check and the deduction further below. When
                   // gold is short, the else branch queues a purchase script whose "if" and "end"
                   // entries pair up by nesting, so those lines must stay together and in order.
-                  if (((GameCanvas)canvas).script.gold >= this.challengeCost || this.freeChallenge) {
+                  if (canvas.script.gold >= this.challengeCost || this.freeChallenge) {
                      try {
-                        for(int s = 0; s < ((GameCanvas)canvas).script.slots.size(); ++s) {
-                           if (((HeroSlot)((GameCanvas)canvas).script.slots.elementAt(s)).selected == 1) {
-                              hs = (HeroSlot)((GameCanvas)canvas).script.slots.elementAt(s);
+                        for(int s = 0; s < canvas.script.slots.size(); ++s) {
+                           if (((HeroSlot)canvas.script.slots.elementAt(s)).selected == 1) {
+                              hs = (HeroSlot)canvas.script.slots.elementAt(s);
                               break;
                            }
                         }
@@ -1361,7 +1361,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                            // Gold is taken only after the battle is fully set up. Any earlier
                            // exception reaches the catch with the gold untouched.
                            if (!this.freeChallenge) {
-                              ((GameCanvas)canvas).script.gold -= this.challengeCost;
+                              canvas.script.gold -= this.challengeCost;
                            }
 
                            return;
@@ -1371,22 +1371,22 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      } catch (Exception e) {
                         this.subState = 0;
                         this.selectedPlayer = -1;
-                        ((GameCanvas)canvas).script.run(new String[]{"info", "挑战发生异常！", "50", "1"}, false);
+                        canvas.script.run(new String[]{"info", "挑战发生异常！", "50", "1"}, false);
                         return;
                      }
                   } else {
-                     ((GameCanvas)canvas).script.run(new String[]{"info", "金钱不足，请换取！"}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"ptext", "1", "41"}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"if", "result=1"}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"sendmsg", "" + 21, "1", "0"}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"if", "result=1"}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"info", "发送成功！\\n得到" + 50000 + "金"}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"money", "" + 50000}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"end"}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"if", "result=0"}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"end"}, false);
-                     ((GameCanvas)canvas).script.run(new String[]{"end"}, false);
+                     canvas.script.run(new String[]{"info", "金钱不足，请换取！"}, false);
+                     canvas.script.run(new String[]{"ptext", "1", "41"}, false);
+                     canvas.script.run(new String[]{"if", "result=1"}, false);
+                     canvas.script.run(new String[]{"sendmsg", "" + 21, "1", "0"}, false);
+                     canvas.script.run(new String[]{"if", "result=1"}, false);
+                     canvas.script.run(new String[]{"info", "发送成功！\\n得到" + 50000 + "金"}, false);
+                     canvas.script.run(new String[]{"money", "" + 50000}, false);
+                     canvas.script.run(new String[]{"end"}, false);
+                     canvas.script.run(new String[]{"if", "result=0"}, false);
+                     canvas.script.run(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
+                     canvas.script.run(new String[]{"end"}, false);
+                     canvas.script.run(new String[]{"end"}, false);
                      return;
                   }
                case 1:
@@ -1426,9 +1426,9 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                case -6:
                case 8:
                   try {
-                     for(int s = 0; s < ((GameCanvas)canvas).script.slots.size(); ++s) {
-                        if (((HeroSlot)((GameCanvas)canvas).script.slots.elementAt(s)).selected == 1) {
-                           hs = (HeroSlot)((GameCanvas)canvas).script.slots.elementAt(s);
+                     for(int s = 0; s < canvas.script.slots.size(); ++s) {
+                        if (((HeroSlot)canvas.script.slots.elementAt(s)).selected == 1) {
+                           hs = (HeroSlot)canvas.script.slots.elementAt(s);
                            break;
                         }
                      }
@@ -1475,8 +1475,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                         boolean check2 = true;
 
                         int anotherd;
-                        for(anotherd = 0; anotherd < ((GameCanvas)canvas).profile.flags[0].length; ++anotherd) {
-                           if (((GameCanvas)canvas).profile.flags[0][anotherd] == 0) {
+                        for(anotherd = 0; anotherd < canvas.profile.flags[0].length; ++anotherd) {
+                           if (canvas.profile.flags[0][anotherd] == 0) {
                               check2 = false;
                            }
                         }
@@ -1484,8 +1484,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                         this.achievements[0] = check2 ? "剑气纵横" : "？？？";
                         check2 = true;
 
-                        for(anotherd = 0; anotherd < ((GameCanvas)canvas).profile.flags[1].length; ++anotherd) {
-                           if (((GameCanvas)canvas).profile.flags[1][anotherd] == 0) {
+                        for(anotherd = 0; anotherd < canvas.profile.flags[1].length; ++anotherd) {
+                           if (canvas.profile.flags[1][anotherd] == 0) {
                               check2 = false;
                            }
                         }
@@ -1493,8 +1493,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                         this.achievements[1] = check2 ? "独孤求败" : "？？？";
                         check2 = true;
 
-                        for(anotherd = 0; anotherd < ((GameCanvas)canvas).profile.flags[2].length; ++anotherd) {
-                           if (((GameCanvas)canvas).profile.flags[2][anotherd] == 0) {
+                        for(anotherd = 0; anotherd < canvas.profile.flags[2].length; ++anotherd) {
+                           if (canvas.profile.flags[2][anotherd] == 0) {
                               check2 = false;
                            }
                         }
@@ -1502,8 +1502,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                         this.achievements[2] = check2 ? "富甲天下" : "？？？";
                         check2 = true;
 
-                        for(anotherd = 0; anotherd < ((GameCanvas)canvas).profile.flags[3].length; ++anotherd) {
-                           if (((GameCanvas)canvas).profile.flags[3][anotherd] == 0) {
+                        for(anotherd = 0; anotherd < canvas.profile.flags[3].length; ++anotherd) {
+                           if (canvas.profile.flags[3][anotherd] == 0) {
                               check2 = false;
                            }
                         }
@@ -1511,8 +1511,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                         this.achievements[3] = check2 ? "杀*破*狼" : "？？？";
                         check2 = true;
 
-                        for(anotherd = 0; anotherd < ((GameCanvas)canvas).profile.flags[4].length; ++anotherd) {
-                           if (((GameCanvas)canvas).profile.flags[4][anotherd] == 0) {
+                        for(anotherd = 0; anotherd < canvas.profile.flags[4].length; ++anotherd) {
+                           if (canvas.profile.flags[4][anotherd] == 0) {
                               check2 = false;
                            }
                         }
@@ -1573,7 +1573,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          case 7:
             switch(action) {
             case -7:
-               ((GameCanvas)canvas).script.run(new String[]{"stage", String.valueOf(4), "0"}, false);
+               canvas.script.run(new String[]{"stage", String.valueOf(4), "0"}, false);
                return;
             default:
                return;
@@ -1626,7 +1626,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      // loadAchievements reads the same seven UTF strings in the same order.
                      RecordStore rs = RecordStore.openRecordStore("achievement", true);
                      if (rs.getNumRecords() == 0) {
-                        rs.addRecord((byte[])null, 0, 0);
+                        rs.addRecord(null, 0, 0);
                      }
 
                      rs.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
@@ -1637,18 +1637,18 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                }
 
                if (returnString[1] != null && returnString[1] != "") {
-                  ((GameCanvas)canvas).script.run(new String[]{"say", "-1", returnString[1]}, false);
+                  canvas.script.run(new String[]{"say", "-1", returnString[1]}, false);
                } else {
-                  ((GameCanvas)canvas).script.run(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
+                  canvas.script.run(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
                }
             }
 
             if (this.state == 6) {
                if (!this.freeChallenge) {
                   if (returnString[1] != null && returnString[1] != "") {
-                     ((GameCanvas)canvas).script.run(new String[]{"say", "-1", returnString[1]}, false);
+                     canvas.script.run(new String[]{"say", "-1", returnString[1]}, false);
                   } else {
-                     ((GameCanvas)canvas).script.run(new String[]{"info", "恭喜您上传成绩成功\\n获得了上传成绩奖励", "50", "1"}, false);
+                     canvas.script.run(new String[]{"info", "恭喜您上传成绩成功\\n获得了上传成绩奖励", "50", "1"}, false);
                   }
 
                   // Rewards and twice the challenge cost are granted only here, on a successful
@@ -1658,9 +1658,9 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      ItemTable.grant(this.rewardItems[i], 1);
                   }
 
-                  ((GameCanvas)canvas).script.gold += this.challengeCost * 2;
+                  canvas.script.gold += this.challengeCost * 2;
                } else {
-                  ((GameCanvas)canvas).script.run(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
+                  canvas.script.run(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
                }
 
                this.state = 3;
@@ -1671,13 +1671,13 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             }
          } else if (returnString[0].equals("-1")) {
             if (this.returnState == 3 && this.subState == 0 && this.selectedPlayer != -1) {
-               ((GameCanvas)canvas).script.run(new String[]{"info", "挑战失败！\\n请取消当前挑战"}, false);
+               canvas.script.run(new String[]{"info", "挑战失败！\\n请取消当前挑战"}, false);
                this.selectedPlayer = -1;
                this.responseReady = true;
             }
 
             if (this.state == 6) {
-               ((GameCanvas)canvas).script.run(new String[]{"info", "很抱歉，上传失败。", "50", "1"}, false);
+               canvas.script.run(new String[]{"info", "很抱歉，上传失败。", "50", "1"}, false);
             }
          }
       } else if (id == 2) {
