@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -589,10 +590,10 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          // repaints.
          ++this.animTicks;
          if (this.animTicks < 50) {
-            g.setColor(16711680);
+            g.setColor(0xFF0000);
             g.drawString(this.playerName, 90, 180, 24);
             g.drawString(this.opponentName, 150, 180, 20);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.drawString("对战", 120, 180, 17);
             g.drawString("比武开始", 120, 230, 17);
          } else {
@@ -621,7 +622,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                         if (this.battleTexts[l].charAt(k + ptr + 1) == 'b') {
                            g.setColor(UiUtil.textColor);
                         } else if (this.battleTexts[l].charAt(k + ptr + 1) == 'c') {
-                           g.setColor(16711680);
+                           g.setColor(0xFF0000);
                         }
 
                         ptr += 2;
@@ -916,7 +917,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                canvas.script.run(new String[]{"stage", String.valueOf(4), "0"}, false);
                return;
             case -6:
-            case 8:
+            case Canvas.FIRE:
                switch(this.menuIndex) {
                case 0:
                   this.forum.enterPage(10);
@@ -1065,14 +1066,14 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                default:
                   return;
                }
-            case 1:
+            case Canvas.UP:
                // The menu cursor wraps between 0 and 4, matching the five entries.
                --this.menuIndex;
                if (this.menuIndex < 0) {
                   this.menuIndex = 4;
                }
                return;
-            case 6:
+            case Canvas.DOWN:
                ++this.menuIndex;
                if (this.menuIndex > 4) {
                   this.menuIndex = 0;
@@ -1086,13 +1087,13 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             case -7:
                this.state = 1;
                return;
-            case 1:
+            case Canvas.UP:
                --this.scrollOffset;
                if (this.scrollOffset < 0) {
                   this.scrollOffset = 0;
                }
                return;
-            case 6:
+            case Canvas.DOWN:
                ++this.scrollOffset;
                if (this.scrollOffset > 16) {
                   this.scrollOffset = 16;
@@ -1103,11 +1104,11 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             }
          case 3:
             if (this.subState == 0) {
-               // These are the MIDP key codes for the digit keys 1, 3, 7 and 9. They request the
-               // player list with a first argument of 1, 2, 3 and 4, and the first two need a
-               // logged-in user. The action switch below also runs for the same key.
+               // The digit keys 1, 3, 7 and 9 request the player list with a first argument of 1,
+               // 2, 3 and 4, and the first two need a logged-in user. The action switch below also
+               // runs for the same key.
                switch(keycode) {
-               case 49:
+               case Canvas.KEY_NUM1:
                   if (this.forum.getUserInfo() == null) {
                      canvas.script.run(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
                   } else {
@@ -1119,7 +1120,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      this.pageOffset = 0;
                   }
                   break;
-               case 51:
+               case Canvas.KEY_NUM3:
                   if (this.forum.getUserInfo() == null) {
                      canvas.script.run(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
                   } else {
@@ -1131,7 +1132,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      this.pageOffset = 0;
                   }
                   break;
-               case 55:
+               case Canvas.KEY_NUM7:
                   this.forum.getPlayersInfoRemote(3, 20, 1, this);
                   this.responseReady = false;
                   this.state = 0;
@@ -1139,7 +1140,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   this.listCursor = 0;
                   this.pageOffset = 0;
                   break;
-               case 57:
+               case Canvas.KEY_NUM9:
                   this.forum.getPlayersInfoRemote(4, 20, 1, this);
                   this.responseReady = false;
                   this.state = 0;
@@ -1156,7 +1157,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   this.state = 1;
                   break;
                case -6:
-               case 8:
+               case Canvas.FIRE:
                   if (this.players != null && this.players.length != 0) {
                      // The chosen index is the cursor row plus the page offset, which is the same
                      // index the list paints for that row.
@@ -1196,7 +1197,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      return;
                   }
                   break;
-               case 1:
+               case Canvas.UP:
                   --this.listCursor;
                   // Moving up past the top row scrolls the page back by one while pageOffset is
                   // above 0.
@@ -1207,7 +1208,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      }
                   }
                   break;
-               case 6:
+               case Canvas.DOWN:
                   if (this.players != null && this.players.length != 0) {
                      // With more than four players, the cursor stays within the four visible rows
                      // and pageOffset scrolls. Scrolling stops once the bottom row shows the last
@@ -1243,7 +1244,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   this.selectedPlayer = -1;
                   break;
                case -6:
-               case 8:
+               case Canvas.FIRE:
                   // A free challenge skips this gold check and the deduction further below. When
                   // gold is short, the else branch queues a purchase script whose "if" and "end"
                   // entries pair up by nesting, so those lines must stay together and in order.
@@ -1389,13 +1390,13 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      canvas.script.run(new String[]{"end"}, false);
                      return;
                   }
-               case 1:
+               case Canvas.UP:
                   --this.scrollOffset;
                   if (this.scrollOffset < 0) {
                      this.scrollOffset = 0;
                   }
                   break;
-               case 6:
+               case Canvas.DOWN:
                   ++this.scrollOffset;
                   if (this.scrollOffset > 16) {
                      this.scrollOffset = 16;
@@ -1424,7 +1425,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   this.pageOffset = 0;
                   return;
                case -6:
-               case 8:
+               case Canvas.FIRE:
                   try {
                      for(int s = 0; s < canvas.script.slots.size(); ++s) {
                         if (((HeroSlot)canvas.script.slots.elementAt(s)).selected == 1) {

@@ -11,7 +11,7 @@ abstract class BaseScreen {
 
    /**
     * The soft keys -6 and -7 pass through as they are; every other key becomes its Canvas game
-    * action, so UP is 1, DOWN 6 and FIRE 8, and a key with no action is 0.
+    * action, and a key with no action is 0.
     */
    protected static int keyAction(int keycode) {
       return keycode == -6 || keycode == -7 ? keycode : canvas.getGameAction(keycode);
