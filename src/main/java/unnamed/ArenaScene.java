@@ -914,7 +914,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   return;
                }
 
-               canvas.script.run(new String[]{"stage", String.valueOf(4), "0"}, false);
+               canvas.script.run(new String[]{"stage", "4", "0"}, false);
                return;
             case -6:
             case Canvas.FIRE:
@@ -923,8 +923,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   this.forum.enterPage(10);
                   return;
                case 1:
-                  UserInfo tempUser1 = this.forum.getUserInfo();
-                  if (tempUser1 == null) {
+                  if (this.forum.getUserInfo() == null) {
                      this.responseReady = false;
                      this.state = 0;
                      this.returnState = 2;
@@ -1379,10 +1378,10 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      canvas.script.run(new String[]{"info", "金钱不足，请换取！"}, false);
                      canvas.script.run(new String[]{"ptext", "1", "41"}, false);
                      canvas.script.run(new String[]{"if", "result=1"}, false);
-                     canvas.script.run(new String[]{"sendmsg", "" + 21, "1", "0"}, false);
+                     canvas.script.run(new String[]{"sendmsg", "21", "1", "0"}, false);
                      canvas.script.run(new String[]{"if", "result=1"}, false);
-                     canvas.script.run(new String[]{"info", "发送成功！\\n得到" + 50000 + "金"}, false);
-                     canvas.script.run(new String[]{"money", "" + 50000}, false);
+                     canvas.script.run(new String[]{"info", "发送成功！\\n得到50000金"}, false);
+                     canvas.script.run(new String[]{"money", "50000"}, false);
                      canvas.script.run(new String[]{"end"}, false);
                      canvas.script.run(new String[]{"if", "result=0"}, false);
                      canvas.script.run(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
@@ -1574,7 +1573,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          case 7:
             switch(action) {
             case -7:
-               canvas.script.run(new String[]{"stage", String.valueOf(4), "0"}, false);
+               canvas.script.run(new String[]{"stage", "4", "0"}, false);
                return;
             default:
                return;
@@ -1613,13 +1612,12 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                // an upload pending. The next upload then lists as new only those unlocked since.
                if (this.uploadPending) {
                   this.uploadPending = false;
-                  String[] tempAchievements = this.achievements;
                   ByteArrayOutputStream baos = new ByteArrayOutputStream();
                   DataOutputStream dos = new DataOutputStream(baos);
 
                   try {
-                     for(int i = 0; i < tempAchievements.length; ++i) {
-                        dos.writeUTF(tempAchievements[i]);
+                     for(int i = 0; i < this.achievements.length; ++i) {
+                        dos.writeUTF(this.achievements[i]);
                      }
 
                      // RecordStore ids start at 1. An empty record is therefore added when the
@@ -1685,7 +1683,6 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          String[] returnString = this.forum.getServerRespone();
          this.responseReady = true;
          if (returnString[0].equals("0")) {
-            this.userInfo = null;
             this.userInfo = this.forum.getUserInfo();
             // When the arena was chosen before the user record had loaded, this requests the
             // player list with the same arguments as the 9 key. The scene waits again, and heads
@@ -1714,7 +1711,6 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          // id 4 delivers the player list. responseReady lets the wait in update move on to
          // returnState.
          this.responseReady = true;
-         this.players = null;
          this.players = this.forum.getPlayersInfo();
       }
 
