@@ -88,18 +88,18 @@ final class ArenaScene extends BaseScreen implements InfoListener {
     */
    private String[] achievements = new String[]{"", "", "", "", "", "", ""};
 
-   public ArenaScene(Midlet mymidlet) {
+   public ArenaScene(Midlet midlet) {
       try {
          InputStream is = this.getClass().getResourceAsStream("/olconfig.bin");
          // Only the first 4096 bytes are read, in a single read call. The unused tail of the
          // buffer decodes as extra characters after the entries.
-         byte[] temp = new byte[4096];
+         byte[] buffer = new byte[4096];
 
          try {
-            is.read(temp);
+            is.read(buffer);
             is.close();
             StringBuffer sb = new StringBuffer();
-            sb.append(new String(temp, "UTF-8"));
+            sb.append(new String(buffer, "UTF-8"));
 
             while(sb.toString().indexOf("\r\n") != -1) {
                int index = sb.toString().indexOf("\r\n");
@@ -123,10 +123,10 @@ final class ArenaScene extends BaseScreen implements InfoListener {
 
       this.loadBattleLines("/pkTalk.bin");
       this.loadRewardTable("/award.bin");
-      Display display = Display.getDisplay(mymidlet);
+      Display display = Display.getDisplay(midlet);
       // gameId and cpId must be decimal strings here. If the config could not be read they are
       // still empty, and parseInt throws from the constructor.
-      this.forum = new QQForum_2(mymidlet, display, display.getCurrent(), -6, -7, 240, 320, Integer.parseInt(this.gameId), Integer.parseInt(this.cpId), this.channel);
+      this.forum = new QQForum_2(midlet, display, display.getCurrent(), -6, -7, 240, 320, Integer.parseInt(this.gameId), Integer.parseInt(this.cpId), this.channel);
    }
 
    public final void enter() {
@@ -246,7 +246,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             Integer.parseInt(this.userInfo.dataValue.substring(startpos, this.userInfo.dataValue.indexOf(",", startpos)));
             startpos = this.userInfo.dataValue.indexOf(",", startpos) + 1;
             Integer.parseInt(this.userInfo.dataValue.substring(startpos, this.userInfo.dataValue.indexOf(",", startpos)));
-            boolean check2 = true;
+            boolean complete = true;
 
             int s;
             // A row of flags counts as complete when none of its entries is 0, so an empty row
@@ -254,47 +254,47 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             // those plus achievement 5.
             for(s = 0; s < canvas.profile.flags[0].length; ++s) {
                if (canvas.profile.flags[0][s] == 0) {
-                  check2 = false;
+                  complete = false;
                }
             }
 
-            this.achievements[0] = check2 ? "剑气纵横" : "？？？";
-            check2 = true;
+            this.achievements[0] = complete ? "剑气纵横" : "？？？";
+            complete = true;
 
             for(s = 0; s < canvas.profile.flags[1].length; ++s) {
                if (canvas.profile.flags[1][s] == 0) {
-                  check2 = false;
+                  complete = false;
                }
             }
 
-            this.achievements[1] = check2 ? "独孤求败" : "？？？";
-            check2 = true;
+            this.achievements[1] = complete ? "独孤求败" : "？？？";
+            complete = true;
 
             for(s = 0; s < canvas.profile.flags[2].length; ++s) {
                if (canvas.profile.flags[2][s] == 0) {
-                  check2 = false;
+                  complete = false;
                }
             }
 
-            this.achievements[2] = check2 ? "富甲天下" : "？？？";
-            check2 = true;
+            this.achievements[2] = complete ? "富甲天下" : "？？？";
+            complete = true;
 
             for(s = 0; s < canvas.profile.flags[3].length; ++s) {
                if (canvas.profile.flags[3][s] == 0) {
-                  check2 = false;
+                  complete = false;
                }
             }
 
-            this.achievements[3] = check2 ? "杀*破*狼" : "？？？";
-            check2 = true;
+            this.achievements[3] = complete ? "杀*破*狼" : "？？？";
+            complete = true;
 
             for(s = 0; s < canvas.profile.flags[4].length; ++s) {
                if (canvas.profile.flags[4][s] == 0) {
-                  check2 = false;
+                  complete = false;
                }
             }
 
-            this.achievements[4] = check2 ? "神兵之主" : "？？？";
+            this.achievements[4] = complete ? "神兵之主" : "？？？";
             this.achievements[5] = this.achievements[0].equals("剑气纵横") && this.achievements[1].equals("独孤求败") && this.achievements[2].equals("富甲天下") && this.achievements[3].equals("杀*破*狼") && this.achievements[4].equals("神兵之主") ? "天下无双" : "？？？";
             this.achievements[6] = this.achievements[0].equals("剑气纵横") && this.achievements[1].equals("独孤求败") && this.achievements[2].equals("富甲天下") && this.achievements[3].equals("杀*破*狼") && this.achievements[4].equals("神兵之主") && this.achievements[5].equals("天下无双") ? "风云之神" : "？？？";
             // Rows are 25 pixels apart and move up 25 pixels per scroll step. At the top offset of
@@ -399,19 +399,19 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                // past the end throws, and its row shows the error text instead.
                for(int j = 0; j < this.players.length && j < 4; ++j) {
                   try {
-                     PlayerInfo checking = this.players[j + this.pageOffset];
-                     if (checking != null) {
-                        Integer.parseInt(checking.dataValue.substring(0, checking.dataValue.indexOf(",", 0)));
-                        int startpos = checking.dataValue.indexOf(",", 0) + 1;
-                        Integer.parseInt(checking.dataValue.substring(startpos, checking.dataValue.indexOf(",", startpos)));
-                        startpos = checking.dataValue.indexOf(",", startpos) + 1;
-                        Integer.parseInt(checking.dataValue.substring(startpos, checking.dataValue.indexOf(",", startpos)));
-                        startpos = checking.dataValue.indexOf(",", startpos) + 1;
-                        level = Integer.parseInt(checking.dataValue.substring(startpos, checking.dataValue.indexOf(",", startpos)));
+                     PlayerInfo player = this.players[j + this.pageOffset];
+                     if (player != null) {
+                        Integer.parseInt(player.dataValue.substring(0, player.dataValue.indexOf(",", 0)));
+                        int startpos = player.dataValue.indexOf(",", 0) + 1;
+                        Integer.parseInt(player.dataValue.substring(startpos, player.dataValue.indexOf(",", startpos)));
+                        startpos = player.dataValue.indexOf(",", startpos) + 1;
+                        Integer.parseInt(player.dataValue.substring(startpos, player.dataValue.indexOf(",", startpos)));
+                        startpos = player.dataValue.indexOf(",", startpos) + 1;
+                        level = Integer.parseInt(player.dataValue.substring(startpos, player.dataValue.indexOf(",", startpos)));
                      }
 
-                     g.drawString(checking.nickName, 60, 95 + j * 50 - TextMetrics.lineHeight / 2, 20);
-                     g.drawString(raceNames[checking.sex] + " " + level + "级 " + checking.score + "分", 60, 115 + j * 50 - TextMetrics.lineHeight / 2, 20);
+                     g.drawString(player.nickName, 60, 95 + j * 50 - TextMetrics.lineHeight / 2, 20);
+                     g.drawString(raceNames[player.sex] + " " + level + "级 " + player.score + "分", 60, 115 + j * 50 - TextMetrics.lineHeight / 2, 20);
                   } catch (Exception e) {
                      g.drawString("错误的玩家信息。", 60, 95 + j * 50 - TextMetrics.lineHeight / 2, 20);
                   }
@@ -433,76 +433,76 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             g.setColor(UiUtil.textColor);
 
             try {
-               PlayerInfo checkPlayer = this.players[this.selectedPlayer];
-               if (checkPlayer != null) {
+               PlayerInfo opponent = this.players[this.selectedPlayer];
+               if (opponent != null) {
                   // The record is fifteen comma-terminated fields in the order uploadUserData
                   // writes them: attack, defence, life, level, the equipment id, three skill ids,
                   // then the seven achievement strings. An example start is
                   // "800,500,3000,40,12,-1,-1,-1," followed by seven names, each with a trailing
                   // comma. A missing comma or a non-number throws, and the catch below skips the
                   // whole view.
-                  int temp0 = Integer.parseInt(checkPlayer.dataValue.substring(0, checkPlayer.dataValue.indexOf(",", 0)));
-                  int startpos = checkPlayer.dataValue.indexOf(",", 0) + 1;
-                  int temp1 = Integer.parseInt(checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos)));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  int temp2 = Integer.parseInt(checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos)));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  int temp3 = Integer.parseInt(checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos)));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  int temp4 = Integer.parseInt(checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos)));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  int temp5 = Integer.parseInt(checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos)));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  int temp6 = Integer.parseInt(checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos)));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  int temp7 = Integer.parseInt(checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos)));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  this.achievements[0] = checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  this.achievements[1] = checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  this.achievements[2] = checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  this.achievements[3] = checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  this.achievements[4] = checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  this.achievements[5] = checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos));
-                  startpos = checkPlayer.dataValue.indexOf(",", startpos) + 1;
-                  this.achievements[6] = checkPlayer.dataValue.substring(startpos, checkPlayer.dataValue.indexOf(",", startpos));
+                  int oppAtk = Integer.parseInt(opponent.dataValue.substring(0, opponent.dataValue.indexOf(",", 0)));
+                  int startpos = opponent.dataValue.indexOf(",", 0) + 1;
+                  int oppDef = Integer.parseInt(opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos)));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  int oppLife = Integer.parseInt(opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos)));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  int oppLevel = Integer.parseInt(opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos)));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  int oppEquip = Integer.parseInt(opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos)));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  int oppSkill1 = Integer.parseInt(opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos)));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  int oppSkill2 = Integer.parseInt(opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos)));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  int oppSkill3 = Integer.parseInt(opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos)));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  this.achievements[0] = opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  this.achievements[1] = opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  this.achievements[2] = opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  this.achievements[3] = opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  this.achievements[4] = opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  this.achievements[5] = opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos));
+                  startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                  this.achievements[6] = opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos));
                   // The clip ends at y 260, so scrolled rows do not cover the cost line drawn at
                   // 260.
                   g.setClip(0, 30, 240, 230);
-                  g.drawString("昵称：" + checkPlayer.nickName, 5, 30 - this.scrollOffset * 25, 20);
-                  g.drawString("年龄：" + checkPlayer.age, 5, 55 - this.scrollOffset * 25, 20);
-                  g.drawString("性别：" + raceNames[checkPlayer.sex], 125, 55 - this.scrollOffset * 25, 20);
-                  g.drawString("最高分：" + checkPlayer.score, 5, 80 - this.scrollOffset * 25, 20);
-                  g.drawString("所属地：" + checkPlayer.city, 5, 105 - this.scrollOffset * 25, 20);
-                  g.drawString("攻击：" + temp0, 5, 130 - this.scrollOffset * 25, 20);
-                  g.drawString("防御：" + temp1, 105, 130 - this.scrollOffset * 25, 20);
-                  g.drawString("生命：" + temp2, 5, 155 - this.scrollOffset * 25, 20);
-                  g.drawString("角色等级：" + temp3, 5, 180 - this.scrollOffset * 25, 20);
+                  g.drawString("昵称：" + opponent.nickName, 5, 30 - this.scrollOffset * 25, 20);
+                  g.drawString("年龄：" + opponent.age, 5, 55 - this.scrollOffset * 25, 20);
+                  g.drawString("性别：" + raceNames[opponent.sex], 125, 55 - this.scrollOffset * 25, 20);
+                  g.drawString("最高分：" + opponent.score, 5, 80 - this.scrollOffset * 25, 20);
+                  g.drawString("所属地：" + opponent.city, 5, 105 - this.scrollOffset * 25, 20);
+                  g.drawString("攻击：" + oppAtk, 5, 130 - this.scrollOffset * 25, 20);
+                  g.drawString("防御：" + oppDef, 105, 130 - this.scrollOffset * 25, 20);
+                  g.drawString("生命：" + oppLife, 5, 155 - this.scrollOffset * 25, 20);
+                  g.drawString("角色等级：" + oppLevel, 5, 180 - this.scrollOffset * 25, 20);
                   g.drawString("用户装备：", 5, 205 - this.scrollOffset * 25, 20);
-                  if (temp4 != -1) {
-                     g.drawString(ItemTable.getEquip(temp4).name, 5, 230 - this.scrollOffset * 25, 20);
+                  if (oppEquip != -1) {
+                     g.drawString(ItemTable.getEquip(oppEquip).name, 5, 230 - this.scrollOffset * 25, 20);
                   } else {
                      g.drawString("？？？？", 5, 230 - this.scrollOffset * 25, 20);
                   }
 
-                  if (temp5 != -1) {
-                     g.drawString(ItemTable.getSkill(temp5).name, 5, 255 - this.scrollOffset * 25, 20);
+                  if (oppSkill1 != -1) {
+                     g.drawString(ItemTable.getSkill(oppSkill1).name, 5, 255 - this.scrollOffset * 25, 20);
                   } else {
                      g.drawString("？？？？", 5, 255 - this.scrollOffset * 25, 20);
                   }
 
-                  if (temp6 != -1) {
-                     g.drawString(ItemTable.getSkill(temp6).name, 5, 280 - this.scrollOffset * 25, 20);
+                  if (oppSkill2 != -1) {
+                     g.drawString(ItemTable.getSkill(oppSkill2).name, 5, 280 - this.scrollOffset * 25, 20);
                   } else {
                      g.drawString("？？？？", 5, 280 - this.scrollOffset * 25, 20);
                   }
 
-                  if (temp7 != -1) {
-                     g.drawString(ItemTable.getSkill(temp7).name, 5, 305 - this.scrollOffset * 25, 20);
+                  if (oppSkill3 != -1) {
+                     g.drawString(ItemTable.getSkill(oppSkill3).name, 5, 305 - this.scrollOffset * 25, 20);
                   } else {
                      g.drawString("？？？？", 5, 305 - this.scrollOffset * 25, 20);
                   }
@@ -694,14 +694,14 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             tileBorder(g, this.borderImage, 0, 320 - this.borderImage.getHeight());
             g.setColor(UiUtil.textColor);
             g.drawString("挑战失败！", 120, 70, 17);
-            String msg0 = "请您在游戏中提升等级并装备神兵后再来挑战。80级后可以去轮回殿中继续提升自己实力。";
+            String lossMsg = "请您在游戏中提升等级并装备神兵后再来挑战。80级后可以去轮回殿中继续提升自己实力。";
             short charWidth = TextMetrics.charWidth;
             short charHeight = TextMetrics.lineHeight;
             int cursorX = 5;
             int cursorY = 140;
 
-            for(int i = 0; i < msg0.length(); ++i) {
-               g.drawChar(msg0.charAt(i), cursorX, cursorY, 20);
+            for(int i = 0; i < lossMsg.length(); ++i) {
+               g.drawChar(lossMsg.charAt(i), cursorX, cursorY, 20);
                if (cursorX + charWidth > 220) {
                   cursorY += charHeight;
                   cursorX = 5;
@@ -718,53 +718,53 @@ final class ArenaScene extends BaseScreen implements InfoListener {
          }
          break;
       case 7:
-         boolean check = true;
+         boolean complete = true;
 
          // The achievements are recomputed from the profile flags on every paint, so this screen
          // always follows the current profile.
          for(int idx = 0; idx < canvas.profile.flags[0].length; ++idx) {
             if (canvas.profile.flags[0][idx] == 0) {
-               check = false;
+               complete = false;
             }
          }
 
-         this.achievements[0] = check ? "剑气纵横" : "？？？";
-         check = true;
+         this.achievements[0] = complete ? "剑气纵横" : "？？？";
+         complete = true;
 
          for(int idx = 0; idx < canvas.profile.flags[1].length; ++idx) {
             if (canvas.profile.flags[1][idx] == 0) {
-               check = false;
+               complete = false;
             }
          }
 
-         this.achievements[1] = check ? "独孤求败" : "？？？";
-         check = true;
+         this.achievements[1] = complete ? "独孤求败" : "？？？";
+         complete = true;
 
          for(int idx = 0; idx < canvas.profile.flags[2].length; ++idx) {
             if (canvas.profile.flags[2][idx] == 0) {
-               check = false;
+               complete = false;
             }
          }
 
-         this.achievements[2] = check ? "富甲天下" : "？？？";
-         check = true;
+         this.achievements[2] = complete ? "富甲天下" : "？？？";
+         complete = true;
 
          for(int idx = 0; idx < canvas.profile.flags[3].length; ++idx) {
             if (canvas.profile.flags[3][idx] == 0) {
-               check = false;
+               complete = false;
             }
          }
 
-         this.achievements[3] = check ? "杀*破*狼" : "？？？";
-         check = true;
+         this.achievements[3] = complete ? "杀*破*狼" : "？？？";
+         complete = true;
 
          for(int idx = 0; idx < canvas.profile.flags[4].length; ++idx) {
             if (canvas.profile.flags[4][idx] == 0) {
-               check = false;
+               complete = false;
             }
          }
 
-         this.achievements[4] = check ? "神兵之主" : "？？？";
+         this.achievements[4] = complete ? "神兵之主" : "？？？";
          this.achievements[5] = this.achievements[0].equals("剑气纵横") && this.achievements[1].equals("独孤求败") && this.achievements[2].equals("富甲天下") && this.achievements[3].equals("杀*破*狼") && this.achievements[4].equals("神兵之主") ? "天下无双" : "？？？";
          this.achievements[6] = this.achievements[0].equals("剑气纵横") && this.achievements[1].equals("独孤求败") && this.achievements[2].equals("富甲天下") && this.achievements[3].equals("杀*破*狼") && this.achievements[4].equals("神兵之主") && this.achievements[5].equals("天下无双") ? "风云之神" : "？？？";
          tileBackground(g, this.topBanner);
@@ -853,25 +853,25 @@ final class ArenaScene extends BaseScreen implements InfoListener {
 
             // pick the reward row with the highest threshold below the roll, then a random item from it
             for(int i = 0; i < 1; ++i) {
-               int rolla = UiUtil.randomInt(1, 101);
-               int maxp = 0;
-               int par = 0;
+               int roll = UiUtil.randomInt(1, 101);
+               int maxThreshold = 0;
+               int row = 0;
 
                for(int k = 0; k < this.rewardTable.length; ++k) {
                   // Both comparisons are strict. A roll equal to a threshold does not select that
-                  // row, and a row whose threshold is 0 is only reached through the default par =
+                  // row, and a row whose threshold is 0 is only reached through the default row =
                   // 0. With thresholds 0, 50 and 80, a roll of 80 picks the second row and a roll
                   // of 81 the third.
-                  if (rolla > this.rewardTable[k][0] && maxp < this.rewardTable[k][0]) {
-                     maxp = this.rewardTable[k][0];
-                     par = k;
+                  if (roll > this.rewardTable[k][0] && maxThreshold < this.rewardTable[k][0]) {
+                     maxThreshold = this.rewardTable[k][0];
+                     row = k;
                   }
                }
 
                // Column 0 of each row is its threshold. The draw starts at column 1, so the
                // threshold itself is never handed out as an item, and each row needs at least one
                // item column after it.
-               this.rewardItems[i] = this.rewardTable[par][UiUtil.randomInt(1, this.rewardTable[par].length)];
+               this.rewardItems[i] = this.rewardTable[row][UiUtil.randomInt(1, this.rewardTable[row].length)];
             }
          } else {
             ++this.frameCounter;
@@ -978,59 +978,59 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   }
 
                   int selfpower = computePower(hs.stat(2, 3), hs.stat(6, 0) + hs.stat(6, 3), hs.stat(7, 0) + hs.stat(7, 3), hs.stat(0, 0));
-                  boolean check2 = true;
+                  boolean complete = true;
 
                   int j;
                   // The achievements are recomputed before the upload, so both the data string and
                   // the new list use the current flags.
                   for(j = 0; j < canvas.profile.flags[0].length; ++j) {
                      if (canvas.profile.flags[0][j] == 0) {
-                        check2 = false;
+                        complete = false;
                      }
                   }
 
-                  this.achievements[0] = check2 ? "剑气纵横" : "？？？";
-                  check2 = true;
+                  this.achievements[0] = complete ? "剑气纵横" : "？？？";
+                  complete = true;
 
                   for(j = 0; j < canvas.profile.flags[1].length; ++j) {
                      if (canvas.profile.flags[1][j] == 0) {
-                        check2 = false;
+                        complete = false;
                      }
                   }
 
-                  this.achievements[1] = check2 ? "独孤求败" : "？？？";
-                  check2 = true;
+                  this.achievements[1] = complete ? "独孤求败" : "？？？";
+                  complete = true;
 
                   for(j = 0; j < canvas.profile.flags[2].length; ++j) {
                      if (canvas.profile.flags[2][j] == 0) {
-                        check2 = false;
+                        complete = false;
                      }
                   }
 
-                  this.achievements[2] = check2 ? "富甲天下" : "？？？";
-                  check2 = true;
+                  this.achievements[2] = complete ? "富甲天下" : "？？？";
+                  complete = true;
 
                   for(j = 0; j < canvas.profile.flags[3].length; ++j) {
                      if (canvas.profile.flags[3][j] == 0) {
-                        check2 = false;
+                        complete = false;
                      }
                   }
 
-                  this.achievements[3] = check2 ? "杀*破*狼" : "？？？";
-                  check2 = true;
+                  this.achievements[3] = complete ? "杀*破*狼" : "？？？";
+                  complete = true;
 
                   for(j = 0; j < canvas.profile.flags[4].length; ++j) {
                      if (canvas.profile.flags[4][j] == 0) {
-                        check2 = false;
+                        complete = false;
                      }
                   }
 
-                  this.achievements[4] = check2 ? "神兵之主" : "？？？";
+                  this.achievements[4] = complete ? "神兵之主" : "？？？";
                   this.achievements[5] = this.achievements[0].equals("剑气纵横") && this.achievements[1].equals("独孤求败") && this.achievements[2].equals("富甲天下") && this.achievements[3].equals("杀*破*狼") && this.achievements[4].equals("神兵之主") ? "天下无双" : "？？？";
                   this.achievements[6] = this.achievements[0].equals("剑气纵横") && this.achievements[1].equals("独孤求败") && this.achievements[2].equals("富甲天下") && this.achievements[3].equals("杀*破*狼") && this.achievements[4].equals("神兵之主") && this.achievements[5].equals("天下无双") ? "风云之神" : "？？？";
                   // When nothing is stored, seven "？？？" come back, so on a first upload every
                   // unlocked achievement counts as new.
-                  String[] cachedTemp = loadAchievements();
+                  String[] stored = loadAchievements();
                   // New achievements are joined as "1:" plus the name, separated by "|", for
                   // example "1:剑气纵横|1:富甲天下". The string is empty when nothing is new.
                   StringBuffer sb = new StringBuffer("");
@@ -1038,7 +1038,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
 
                   // list only achievements that are new compared to the stored ones
                   for(int s = 0; s < this.achievements.length; ++s) {
-                     if (!this.achievements[s].equals("？？？") && cachedTemp[s].equals("？？？")) {
+                     if (!this.achievements[s].equals("？？？") && stored[s].equals("？？？")) {
                         if (isFirst) {
                            isFirst = false;
                            sb.append("1:" + this.achievements[s]);
@@ -1161,8 +1161,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      // The chosen index is the cursor row plus the page offset, which is the same
                      // index the list paints for that row.
                      this.selectedPlayer = this.listCursor + this.pageOffset;
-                     PlayerInfo temp = this.players[this.selectedPlayer];
-                     if (temp != null && temp.dataValue != "" && temp.dataValue != null) {
+                     PlayerInfo opponent = this.players[this.selectedPlayer];
+                     if (opponent != null && opponent.dataValue != "" && opponent.dataValue != null) {
                         try {
                            this.responseReady = false;
                            this.subState = 1;
@@ -1171,17 +1171,17 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                            // so that a short or non-numeric record is rejected before the detail
                            // view opens. subState is already 1 at this point, so the catch must
                            // reset it.
-                           Integer.parseInt(temp.dataValue.substring(0, temp.dataValue.indexOf(",", 0)));
-                           int startpos = temp.dataValue.indexOf(",", 0) + 1;
-                           Integer.parseInt(temp.dataValue.substring(startpos, temp.dataValue.indexOf(",", startpos)));
-                           startpos = temp.dataValue.indexOf(",", startpos) + 1;
-                           Integer.parseInt(temp.dataValue.substring(startpos, temp.dataValue.indexOf(",", startpos)));
-                           startpos = temp.dataValue.indexOf(",", startpos) + 1;
-                           int cl = Integer.parseInt(temp.dataValue.substring(startpos, temp.dataValue.indexOf(",", startpos)));
+                           Integer.parseInt(opponent.dataValue.substring(0, opponent.dataValue.indexOf(",", 0)));
+                           int startpos = opponent.dataValue.indexOf(",", 0) + 1;
+                           Integer.parseInt(opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos)));
+                           startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                           Integer.parseInt(opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos)));
+                           startpos = opponent.dataValue.indexOf(",", startpos) + 1;
+                           int oppLevel = Integer.parseInt(opponent.dataValue.substring(startpos, opponent.dataValue.indexOf(",", startpos)));
                            // The cost is the opponent's level squared over five, with a floor of
                            // 100. Level 30 costs 900 / 5 = 180, while any level up to 22 costs 100
                            // (22 × 22 / 5 = 96).
-                           this.challengeCost = cl * cl / 5 < 100 ? 100 : cl * cl / 5;
+                           this.challengeCost = oppLevel * oppLevel / 5 < 100 ? 100 : oppLevel * oppLevel / 5;
                            return;
                         } catch (Exception e) {
                            this.subState = 0;
@@ -1267,18 +1267,18 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                            life = hs.stat(2, 3);
                            level = hs.stat(0, 0);
                         } else {
-                           String temp;
+                           String ownData;
                            // Each stat takes the higher of the live hero and the uploaded record.
                            // A live attack of 700 against a stored 800 uses 800, and an empty
                            // record falls back to the live hero alone.
-                           if ((temp = this.forum.getUserInfo().dataValue) != null && temp.length() != 0) {
-                              atk = hs.stat(6, 0) + hs.stat(6, 3) > Integer.parseInt(temp.substring(0, temp.indexOf(",", 0))) ? hs.stat(6, 0) + hs.stat(6, 3) : Integer.parseInt(temp.substring(0, temp.indexOf(",", 0)));
-                              int startpos = temp.indexOf(",", 0) + 1;
-                              def = hs.stat(7, 0) + hs.stat(7, 3) > Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos))) ? hs.stat(7, 0) + hs.stat(7, 3) : Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos)));
-                              startpos = temp.indexOf(",", startpos) + 1;
-                              life = hs.stat(2, 3) > Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos))) ? hs.stat(2, 3) : Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos)));
-                              startpos = temp.indexOf(",", startpos) + 1;
-                              level = hs.stat(0, 0) > Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos))) ? hs.stat(0, 0) : Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos)));
+                           if ((ownData = this.forum.getUserInfo().dataValue) != null && ownData.length() != 0) {
+                              atk = hs.stat(6, 0) + hs.stat(6, 3) > Integer.parseInt(ownData.substring(0, ownData.indexOf(",", 0))) ? hs.stat(6, 0) + hs.stat(6, 3) : Integer.parseInt(ownData.substring(0, ownData.indexOf(",", 0)));
+                              int startpos = ownData.indexOf(",", 0) + 1;
+                              def = hs.stat(7, 0) + hs.stat(7, 3) > Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos))) ? hs.stat(7, 0) + hs.stat(7, 3) : Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos)));
+                              startpos = ownData.indexOf(",", startpos) + 1;
+                              life = hs.stat(2, 3) > Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos))) ? hs.stat(2, 3) : Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos)));
+                              startpos = ownData.indexOf(",", startpos) + 1;
+                              level = hs.stat(0, 0) > Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos))) ? hs.stat(0, 0) : Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos)));
                            } else {
                               atk = hs.stat(6, 0) + hs.stat(6, 3);
                               def = hs.stat(7, 0) + hs.stat(7, 3);
@@ -1443,15 +1443,15 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                         life = hs.stat(2, 3);
                         level = hs.stat(0, 0);
                      } else {
-                        String temp;
-                        if ((temp = this.forum.getUserInfo().dataValue) != null && temp.length() != 0) {
-                           atk = hs.stat(6, 0) + hs.stat(6, 3) > Integer.parseInt(temp.substring(0, temp.indexOf(",", 0))) ? hs.stat(6, 0) + hs.stat(6, 3) : Integer.parseInt(temp.substring(0, temp.indexOf(",", 0)));
-                           int startpos = temp.indexOf(",", 0) + 1;
-                           def = hs.stat(7, 0) + hs.stat(7, 3) > Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos))) ? hs.stat(7, 0) + hs.stat(7, 3) : Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos)));
-                           startpos = temp.indexOf(",", startpos) + 1;
-                           life = hs.stat(2, 3) > Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos))) ? hs.stat(2, 3) : Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos)));
-                           startpos = temp.indexOf(",", startpos) + 1;
-                           level = hs.stat(0, 0) > Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos))) ? hs.stat(0, 0) : Integer.parseInt(temp.substring(startpos, temp.indexOf(",", startpos)));
+                        String ownData;
+                        if ((ownData = this.forum.getUserInfo().dataValue) != null && ownData.length() != 0) {
+                           atk = hs.stat(6, 0) + hs.stat(6, 3) > Integer.parseInt(ownData.substring(0, ownData.indexOf(",", 0))) ? hs.stat(6, 0) + hs.stat(6, 3) : Integer.parseInt(ownData.substring(0, ownData.indexOf(",", 0)));
+                           int startpos = ownData.indexOf(",", 0) + 1;
+                           def = hs.stat(7, 0) + hs.stat(7, 3) > Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos))) ? hs.stat(7, 0) + hs.stat(7, 3) : Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos)));
+                           startpos = ownData.indexOf(",", startpos) + 1;
+                           life = hs.stat(2, 3) > Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos))) ? hs.stat(2, 3) : Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos)));
+                           startpos = ownData.indexOf(",", startpos) + 1;
+                           level = hs.stat(0, 0) > Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos))) ? hs.stat(0, 0) : Integer.parseInt(ownData.substring(startpos, ownData.indexOf(",", startpos)));
                         } else {
                            atk = hs.stat(6, 0) + hs.stat(6, 3);
                            def = hs.stat(7, 0) + hs.stat(7, 3);
@@ -1461,71 +1461,71 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      }
 
                      int selfpower = computePower(life, atk, def, level);
-                     String tempa;
+                     String oppData;
                      // A won challenge uploads the opponent's uid and power with a flag of 1. The
                      // menu upload sends an empty uid with 0 and 0 instead.
-                     if ((tempa = this.players[this.selectedPlayer].dataValue) != null && tempa.length() != 0) {
-                        int anotheri = Integer.parseInt(tempa.substring(0, tempa.indexOf(",", 0)));
-                        int startpos0 = tempa.indexOf(",", 0) + 1;
-                        int anotheri0 = Integer.parseInt(tempa.substring(startpos0, tempa.indexOf(",", startpos0)));
-                        startpos0 = tempa.indexOf(",", startpos0) + 1;
-                        int anothera = Integer.parseInt(tempa.substring(startpos0, tempa.indexOf(",", startpos0)));
-                        startpos0 = tempa.indexOf(",", startpos0) + 1;
-                        int anotherc = computePower(anothera, anotheri, anotheri0, Integer.parseInt(tempa.substring(startpos0, tempa.indexOf(",", startpos0))));
-                        boolean check2 = true;
+                     if ((oppData = this.players[this.selectedPlayer].dataValue) != null && oppData.length() != 0) {
+                        int oppAtk = Integer.parseInt(oppData.substring(0, oppData.indexOf(",", 0)));
+                        int oppPos = oppData.indexOf(",", 0) + 1;
+                        int oppDef = Integer.parseInt(oppData.substring(oppPos, oppData.indexOf(",", oppPos)));
+                        oppPos = oppData.indexOf(",", oppPos) + 1;
+                        int oppLife = Integer.parseInt(oppData.substring(oppPos, oppData.indexOf(",", oppPos)));
+                        oppPos = oppData.indexOf(",", oppPos) + 1;
+                        int oppPower = computePower(oppLife, oppAtk, oppDef, Integer.parseInt(oppData.substring(oppPos, oppData.indexOf(",", oppPos))));
+                        boolean complete = true;
 
-                        int anotherd;
-                        for(anotherd = 0; anotherd < canvas.profile.flags[0].length; ++anotherd) {
-                           if (canvas.profile.flags[0][anotherd] == 0) {
-                              check2 = false;
+                        int j;
+                        for(j = 0; j < canvas.profile.flags[0].length; ++j) {
+                           if (canvas.profile.flags[0][j] == 0) {
+                              complete = false;
                            }
                         }
 
-                        this.achievements[0] = check2 ? "剑气纵横" : "？？？";
-                        check2 = true;
+                        this.achievements[0] = complete ? "剑气纵横" : "？？？";
+                        complete = true;
 
-                        for(anotherd = 0; anotherd < canvas.profile.flags[1].length; ++anotherd) {
-                           if (canvas.profile.flags[1][anotherd] == 0) {
-                              check2 = false;
+                        for(j = 0; j < canvas.profile.flags[1].length; ++j) {
+                           if (canvas.profile.flags[1][j] == 0) {
+                              complete = false;
                            }
                         }
 
-                        this.achievements[1] = check2 ? "独孤求败" : "？？？";
-                        check2 = true;
+                        this.achievements[1] = complete ? "独孤求败" : "？？？";
+                        complete = true;
 
-                        for(anotherd = 0; anotherd < canvas.profile.flags[2].length; ++anotherd) {
-                           if (canvas.profile.flags[2][anotherd] == 0) {
-                              check2 = false;
+                        for(j = 0; j < canvas.profile.flags[2].length; ++j) {
+                           if (canvas.profile.flags[2][j] == 0) {
+                              complete = false;
                            }
                         }
 
-                        this.achievements[2] = check2 ? "富甲天下" : "？？？";
-                        check2 = true;
+                        this.achievements[2] = complete ? "富甲天下" : "？？？";
+                        complete = true;
 
-                        for(anotherd = 0; anotherd < canvas.profile.flags[3].length; ++anotherd) {
-                           if (canvas.profile.flags[3][anotherd] == 0) {
-                              check2 = false;
+                        for(j = 0; j < canvas.profile.flags[3].length; ++j) {
+                           if (canvas.profile.flags[3][j] == 0) {
+                              complete = false;
                            }
                         }
 
-                        this.achievements[3] = check2 ? "杀*破*狼" : "？？？";
-                        check2 = true;
+                        this.achievements[3] = complete ? "杀*破*狼" : "？？？";
+                        complete = true;
 
-                        for(anotherd = 0; anotherd < canvas.profile.flags[4].length; ++anotherd) {
-                           if (canvas.profile.flags[4][anotherd] == 0) {
-                              check2 = false;
+                        for(j = 0; j < canvas.profile.flags[4].length; ++j) {
+                           if (canvas.profile.flags[4][j] == 0) {
+                              complete = false;
                            }
                         }
 
-                        this.achievements[4] = check2 ? "神兵之主" : "？？？";
+                        this.achievements[4] = complete ? "神兵之主" : "？？？";
                         this.achievements[5] = this.achievements[0].equals("剑气纵横") && this.achievements[1].equals("独孤求败") && this.achievements[2].equals("富甲天下") && this.achievements[3].equals("杀*破*狼") && this.achievements[4].equals("神兵之主") ? "天下无双" : "？？？";
                         this.achievements[6] = this.achievements[0].equals("剑气纵横") && this.achievements[1].equals("独孤求败") && this.achievements[2].equals("富甲天下") && this.achievements[3].equals("杀*破*狼") && this.achievements[4].equals("神兵之主") && this.achievements[5].equals("天下无双") ? "风云之神" : "？？？";
-                        String[] cachedTemp = loadAchievements();
+                        String[] stored = loadAchievements();
                         StringBuffer sb = new StringBuffer("");
                         boolean isFirst = true;
 
                         for(int s = 0; s < this.achievements.length; ++s) {
-                           if (!this.achievements[s].equals("？？？") && cachedTemp[s].equals("？？？")) {
+                           if (!this.achievements[s].equals("？？？") && stored[s].equals("？？？")) {
                               if (isFirst) {
                                  isFirst = false;
                                  sb.append("1:" + this.achievements[s]);
@@ -1545,7 +1545,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
 
                         // The stat fields repeat the higher-of rule, so they match the values the
                         // fight used.
-                        this.uploadPending = this.forum.uploadUserData(selfpower + achieveCount, this.players[this.selectedPlayer].uid, anotherc, 1, "", "" + (hs.stat(6, 0) + hs.stat(6, 3) > atk ? hs.stat(6, 0) + hs.stat(6, 3) : atk) + "," + (hs.stat(7, 0) + hs.stat(7, 3) > def ? hs.stat(7, 0) + hs.stat(7, 3) : def) + "," + (hs.stat(2, 3) > life ? hs.stat(2, 3) : life) + "," + (hs.stat(0, 0) > level ? hs.stat(0, 0) : level) + "," + hs.equip[0] + "," + hs.equip[1] + "," + hs.equip[2] + "," + hs.equip[3] + "," + this.achievements[0] + "," + this.achievements[1] + "," + this.achievements[2] + "," + this.achievements[3] + "," + this.achievements[4] + "," + this.achievements[5] + "," + this.achievements[6] + ",", sb.toString(), this);
+                        this.uploadPending = this.forum.uploadUserData(selfpower + achieveCount, this.players[this.selectedPlayer].uid, oppPower, 1, "", "" + (hs.stat(6, 0) + hs.stat(6, 3) > atk ? hs.stat(6, 0) + hs.stat(6, 3) : atk) + "," + (hs.stat(7, 0) + hs.stat(7, 3) > def ? hs.stat(7, 0) + hs.stat(7, 3) : def) + "," + (hs.stat(2, 3) > life ? hs.stat(2, 3) : life) + "," + (hs.stat(0, 0) > level ? hs.stat(0, 0) : level) + "," + hs.equip[0] + "," + hs.equip[1] + "," + hs.equip[2] + "," + hs.equip[3] + "," + this.achievements[0] + "," + this.achievements[1] + "," + this.achievements[2] + "," + this.achievements[3] + "," + this.achievements[4] + "," + this.achievements[5] + "," + this.achievements[6] + ",", sb.toString(), this);
                         return;
                      }
 
@@ -1736,35 +1736,35 @@ final class ArenaScene extends BaseScreen implements InfoListener {
       try {
          // As with the config, only the first 4096 bytes are read.
          InputStream is = this.getClass().getResourceAsStream(resPath);
-         byte[] temp = new byte[4096];
+         byte[] buffer = new byte[4096];
 
          try {
-            is.read(temp);
+            is.read(buffer);
             is.close();
             StringBuffer sb = new StringBuffer();
-            sb.append(new String(temp, "UTF-8"));
+            sb.append(new String(buffer, "UTF-8"));
             int index = 0;
 
-            int fields;
+            int row;
             // Each CRLF-ended line is one talk, and each ';' ends one entry. Text after the last
             // ';' and a final line without CRLF are dropped. battleLines holds ten talks, so an
             // eleventh line throws and loading stops there.
-            for(fields = 0; sb.toString().indexOf("\r\n", index) != -1; ++fields) {
+            for(row = 0; sb.toString().indexOf("\r\n", index) != -1; ++row) {
                String line = sb.toString().substring(index, sb.toString().indexOf("\r\n", index));
                index = sb.toString().indexOf("\r\n", index) + 2;
                int count = 0;
 
-               int ptr0;
-               for(ptr0 = 0; line.indexOf(";", ptr0) != -1; ++count) {
-                  ptr0 = line.indexOf(";", ptr0) + 1;
+               int pos;
+               for(pos = 0; line.indexOf(";", pos) != -1; ++count) {
+                  pos = line.indexOf(";", pos) + 1;
                }
 
-               this.battleLines[fields] = new String[count];
-               ptr0 = 0;
+               this.battleLines[row] = new String[count];
+               pos = 0;
 
-               for(int j = 0; line.indexOf(";", ptr0) != -1; ++j) {
-                  this.battleLines[fields][j] = line.substring(ptr0, line.indexOf(";", ptr0));
-                  ptr0 = line.indexOf(";", ptr0) + 1;
+               for(int j = 0; line.indexOf(";", pos) != -1; ++j) {
+                  this.battleLines[row][j] = line.substring(pos, line.indexOf(";", pos));
+                  pos = line.indexOf(";", pos) + 1;
                }
             }
          } catch (Exception e) {
@@ -1781,43 +1781,43 @@ final class ArenaScene extends BaseScreen implements InfoListener {
    private void loadRewardTable(String resPath) {
       try {
          InputStream is = this.getClass().getResourceAsStream(resPath);
-         byte[] temp = new byte[4096];
+         byte[] buffer = new byte[4096];
 
          try {
-            is.read(temp);
+            is.read(buffer);
             is.close();
             StringBuffer sb = new StringBuffer();
-            sb.append(new String(temp, "UTF-8"));
+            sb.append(new String(buffer, "UTF-8"));
             int index = 0;
 
-            int fields;
+            int row;
             // The first pass counts CRLF-ended lines to size the table, and the second fills it.
             // Each row is comma-terminated integers, the first being the roll threshold used in
             // update, so "50,7,9," gives threshold 50 and items 7 and 9.
-            for(fields = 0; sb.toString().indexOf("\r\n", index) != -1; ++fields) {
+            for(row = 0; sb.toString().indexOf("\r\n", index) != -1; ++row) {
                index = sb.toString().indexOf("\r\n", index) + 2;
             }
 
-            this.rewardTable = new int[fields][];
+            this.rewardTable = new int[row][];
             index = 0;
 
-            for(fields = 0; sb.toString().indexOf("\r\n", index) != -1; ++fields) {
+            for(row = 0; sb.toString().indexOf("\r\n", index) != -1; ++row) {
                String line = sb.toString().substring(index, sb.toString().indexOf("\r\n", index));
                index = sb.toString().indexOf("\r\n", index) + 2;
                int count = 0;
 
-               int ptr0;
-               for(ptr0 = 0; line.indexOf(",", ptr0) != -1; ++count) {
-                  ptr0 = line.indexOf(",", ptr0) + 1;
+               int pos;
+               for(pos = 0; line.indexOf(",", pos) != -1; ++count) {
+                  pos = line.indexOf(",", pos) + 1;
                }
 
-               this.rewardTable[fields] = new int[count];
-               ptr0 = 0;
+               this.rewardTable[row] = new int[count];
+               pos = 0;
 
-               for(int j = 0; line.indexOf(",", ptr0) != -1; ++j) {
+               for(int j = 0; line.indexOf(",", pos) != -1; ++j) {
                   // A value that is not a number stops loading, and the rows after it stay null.
-                  this.rewardTable[fields][j] = Integer.parseInt(line.substring(ptr0, line.indexOf(",", ptr0)));
-                  ptr0 = line.indexOf(",", ptr0) + 1;
+                  this.rewardTable[row][j] = Integer.parseInt(line.substring(pos, line.indexOf(",", pos)));
+                  pos = line.indexOf(",", pos) + 1;
                }
             }
          } catch (Exception e) {
