@@ -173,7 +173,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
     * top-centre, 20 top-left, 24 top-right, 33 bottom-centre and 36 bottom-left.
     */
    public final void paint(Graphics g) {
-      String[] raceNames = new String[]{"未知", "女", "男"};
+      String[] sexNames = new String[]{"未知", "女", "男"};
       int level = 0;
       HeroSlot hs = null;
       int footerY;
@@ -302,10 +302,10 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             g.setClip(0, 30, 240, 280);
             String[] statusNames = new String[]{"未挑战", "挑战中"};
             g.drawString("昵称：" + this.userInfo.nickName, 5, 30 - this.scrollOffset * 25, 20);
-            // sex indexes raceNames, so it must be 0 to 2, and status indexes statusNames, so it
+            // sex indexes sexNames, so it must be 0 to 2, and status indexes statusNames, so it
             // must be 0 or 1. Any other value throws into the catch below, which shows the
             // not-found text.
-            g.drawString("性别：" + raceNames[this.userInfo.sex], 5, 55 - this.scrollOffset * 25, 20);
+            g.drawString("性别：" + sexNames[this.userInfo.sex], 5, 55 - this.scrollOffset * 25, 20);
             g.drawString("年龄：" + this.userInfo.age, 125, 55 - this.scrollOffset * 25, 20);
             g.drawString("最高分：" + this.userInfo.score, 5, 80 - this.scrollOffset * 25, 20);
             g.drawString("挑战状态：" + statusNames[this.userInfo.status], 5, 105 - this.scrollOffset * 25, 20);
@@ -411,7 +411,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                      }
 
                      g.drawString(player.nickName, 60, 95 + j * 50 - TextMetrics.lineHeight / 2, 20);
-                     g.drawString(raceNames[player.sex] + " " + level + "级 " + player.score + "分", 60, 115 + j * 50 - TextMetrics.lineHeight / 2, 20);
+                     g.drawString(sexNames[player.sex] + " " + level + "级 " + player.score + "分", 60, 115 + j * 50 - TextMetrics.lineHeight / 2, 20);
                   } catch (Exception e) {
                      g.drawString("错误的玩家信息。", 60, 95 + j * 50 - TextMetrics.lineHeight / 2, 20);
                   }
@@ -475,7 +475,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   g.setClip(0, 30, 240, 230);
                   g.drawString("昵称：" + opponent.nickName, 5, 30 - this.scrollOffset * 25, 20);
                   g.drawString("年龄：" + opponent.age, 5, 55 - this.scrollOffset * 25, 20);
-                  g.drawString("性别：" + raceNames[opponent.sex], 125, 55 - this.scrollOffset * 25, 20);
+                  g.drawString("性别：" + sexNames[opponent.sex], 125, 55 - this.scrollOffset * 25, 20);
                   g.drawString("最高分：" + opponent.score, 5, 80 - this.scrollOffset * 25, 20);
                   g.drawString("所属地：" + opponent.city, 5, 105 - this.scrollOffset * 25, 20);
                   g.drawString("攻击：" + oppAtk, 5, 130 - this.scrollOffset * 25, 20);
@@ -1591,10 +1591,10 @@ final class ArenaScene extends BaseScreen implements InfoListener {
     */
    public final void notifyInfo(int id) {
       if (id == 1) {
-         String[] returnString;
+         String[] reply;
          // Element 0 of the reply is the status, "0" for success and "-1" for failure. Element 1
          // is an optional server message shown instead of the default text.
-         if ((returnString = this.forum.getServerRespone())[0].equals("0")) {
+         if ((reply = this.forum.getServerRespone())[0].equals("0")) {
             if (this.returnState == 3 && this.subState == 0 && this.selectedPlayer != -1) {
                this.responseReady = true;
             }
@@ -1635,8 +1635,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                   }
                }
 
-               if (returnString[1] != null && returnString[1] != "") {
-                  canvas.script.run(new String[]{"say", "-1", returnString[1]}, false);
+               if (reply[1] != null && reply[1] != "") {
+                  canvas.script.run(new String[]{"say", "-1", reply[1]}, false);
                } else {
                   canvas.script.run(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
                }
@@ -1644,8 +1644,8 @@ final class ArenaScene extends BaseScreen implements InfoListener {
 
             if (this.state == 6) {
                if (!this.freeChallenge) {
-                  if (returnString[1] != null && returnString[1] != "") {
-                     canvas.script.run(new String[]{"say", "-1", returnString[1]}, false);
+                  if (reply[1] != null && reply[1] != "") {
+                     canvas.script.run(new String[]{"say", "-1", reply[1]}, false);
                   } else {
                      canvas.script.run(new String[]{"info", "恭喜您上传成绩成功\\n获得了上传成绩奖励", "50", "1"}, false);
                   }
@@ -1668,7 +1668,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                this.listCursor = 0;
                this.pageOffset = 0;
             }
-         } else if (returnString[0].equals("-1")) {
+         } else if (reply[0].equals("-1")) {
             if (this.returnState == 3 && this.subState == 0 && this.selectedPlayer != -1) {
                canvas.script.run(new String[]{"info", "挑战失败！\\n请取消当前挑战"}, false);
                this.selectedPlayer = -1;
@@ -1680,9 +1680,9 @@ final class ArenaScene extends BaseScreen implements InfoListener {
             }
          }
       } else if (id == 2) {
-         String[] returnString = this.forum.getServerRespone();
+         String[] reply = this.forum.getServerRespone();
          this.responseReady = true;
-         if (returnString[0].equals("0")) {
+         if (reply[0].equals("0")) {
             this.userInfo = this.forum.getUserInfo();
             // When the arena was chosen before the user record had loaded, this requests the
             // player list with the same arguments as the 9 key. The scene waits again, and heads
@@ -1696,7 +1696,7 @@ final class ArenaScene extends BaseScreen implements InfoListener {
                this.subState = 0;
                this.selectedPlayer = -1;
             }
-         } else if (returnString[0].equals("-1")) {
+         } else if (reply[0].equals("-1")) {
             this.userInfo = null;
          }
       } else if (id == 3) {
