@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-/** Jobs 7, 9 and 14 and the reward roll, logged in as 10001 (power 275). */
+/** Challenges, the upload of a win, a free challenge and the reward roll, as 10001 (power 275). */
 public class ChallengeTest {
    @BeforeClass
    public static void startProgram() {

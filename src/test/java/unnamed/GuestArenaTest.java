@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-/** Jobs 4, 5, 6 and 9 with nobody logged in to the QQ community. */
+/** The profile, the arena list, the detail and a win's upload, with nobody logged in to QQ. */
 public class GuestArenaTest {
    private static ArenaScene arena;
 

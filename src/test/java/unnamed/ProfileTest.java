@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-/** Job 4, logged in as 10001, who has uploaded nothing yet. */
+/** The own profile, logged in as 10001, who has uploaded nothing yet. */
 public class ProfileTest {
    @Test
    public void profileIsFetchedThenShowsTheUploadedRecordWithTheHerosEquipment() {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-/** Job 8 and the script's nested if/end both ways, and job 5's login kinds, logged in as 10001. */
+/** Buying gold, the script's nested if/end both ways and the list kinds that need a login. */
 public class PurchaseTest {
    private static ArenaScene arena;
 

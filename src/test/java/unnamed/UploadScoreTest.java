@@ -12,7 +12,7 @@ import QQForum.QQForum_2;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-/** Job 11, logged in as 10001. */
+/** The menu's score upload, logged in as 10001. */
 public class UploadScoreTest {
    private static void upload() {
       menu(4);

@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-/** Jobs 1, 2, 3, 10, 12, 13 and 15, with nobody logged in to the QQ community. */
+/** The start, the menu and its pages, the achievements, leaving and the wait's timeout. */
 public class WayInTest {
    @BeforeClass
    public static void startProgram() {
